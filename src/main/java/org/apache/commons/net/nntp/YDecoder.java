@@ -51,9 +51,11 @@ final class YDecoder {
 	 * @param compressedOutStream
 	 *            - stream containing the compressed data
 	 * @return ByteArrayOutputStream containing the decompressed input data
+	 * @throws IOException
+	 *             If the compressed data is malformed.
 	 */
 	private static ByteArrayOutputStream decompressStream(
-			final ByteArrayOutputStream compressedOutStream) {
+			final ByteArrayOutputStream compressedOutStream) throws IOException {
 		System.out.println("decompressStream");
 		final byte[] buf = new byte[BUFF_SIZE];
 		final Inflater decompressor = new Inflater(true); // true = nowrap
@@ -81,8 +83,8 @@ final class YDecoder {
 				}
 				bos.write(buf, 0, count);
 			} catch (final DataFormatException ex) {
-				System.out.println(ex.getMessage());
-				break;
+				decompressor.end();
+				throw new IOException(ex.getMessage(), ex);
 			}
 		}
 
@@ -139,6 +141,8 @@ final class YDecoder {
 					break;
 				}
 			}
+		} catch (final NoSuchElementException ex) {
+			throw new IOException("Unexpected end of input", ex);
 		} finally {
 			if (outStream != null) {
 				outStream.close();

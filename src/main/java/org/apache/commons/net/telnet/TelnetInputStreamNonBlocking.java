@@ -25,8 +25,10 @@ final class TelnetInputStreamNonBlocking extends TelnetInputStream
         super(input, client);
         try
         {
-            // poll the socket in 10 ms steps, keeping the original overall timeout
-            maxTimeoutCount = _socket_.getSoTimeout() / 10;
+            // poll the socket in 10 ms steps, keeping the original overall timeout;
+            // zero, the default, waits indefinitely
+            int soTimeout = _socket_.getSoTimeout();
+            maxTimeoutCount = (soTimeout == 0) ? Integer.MAX_VALUE : soTimeout / 10;
             _socket_.setSoTimeout(10);
         }
         catch (SocketException e)

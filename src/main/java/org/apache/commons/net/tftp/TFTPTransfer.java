@@ -66,7 +66,7 @@ public class TFTPTransfer extends TFTP
      * Checked only between packet exchanges, so a cancel takes effect after the current send or
      * receive attempt ends.
      */
-    protected boolean  _cancelled = false;
+    protected volatile boolean  _cancelled = false;
 
     public void cancel()
     {
