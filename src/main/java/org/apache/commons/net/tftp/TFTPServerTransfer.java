@@ -84,15 +84,15 @@ public class TFTPServerTransfer extends TFTPTransfer
             // block 1, which is the block awaited below.
             TFTPAckPacket ack = new TFTPAckPacket(host, port, 0);
             // With false, the first pass sends ack 0 before waiting for anything.
-            boolean firstTry = false;
+            boolean tryagain = false;
             boolean got_first_packet = false;
             TFTPPacket lastReceivedPacket;
             do
             {
                 // Each failed wait resends ack 0, up to the full attempt count. Running out throws
                 // instead of returning null.
-                lastReceivedPacket = resendUntilReceivedOrTimeout(ack, firstTry, getMaxTimeouts());
-                firstTry = false;
+                lastReceivedPacket = resendUntilReceivedOrTimeout(ack, tryagain, getMaxTimeouts());
+                tryagain = false;
 
                 ReceiveAction action = processReceivedPacket(host, port,
                         lastReceivedPacket, 1, output);
@@ -110,7 +110,7 @@ public class TFTPServerTransfer extends TFTPTransfer
                     // Otherwise the transfer was cancelled.
                 }
                 else if (ReceiveAction.RECEIVE_AGAIN == action)
-                    firstTry = true;  // do not resend the ack
+                    tryagain = true;  // do not resend the ack
             }
             while (!got_first_packet && !_cancelled);
         }
