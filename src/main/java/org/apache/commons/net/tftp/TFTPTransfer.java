@@ -202,7 +202,7 @@ public class TFTPTransfer extends TFTP
      * (unless skipped) and waits for a response, resending on failures
      * until the maximum number of attempts is reached.
      *
-     * @param  theAck The packet to send.
+     * @param  packet The packet to send.
      * @param  skipSend If true, do not send the packet on the first attempt.
      *         Start with receive().
      * @param  numTimeouts The number of timeouts after which null is returned,
@@ -211,7 +211,7 @@ public class TFTPTransfer extends TFTP
      *         is received or if the connection timed out.
      * @return The received packet or null on timeout.
      */
-    protected TFTPPacket resendUntilReceivedOrTimeout(TFTPPacket theAck,
+    protected TFTPPacket resendUntilReceivedOrTimeout(TFTPPacket packet,
             boolean skipSend, int numTimeouts)
         throws IOException
     {
@@ -223,7 +223,7 @@ public class TFTPTransfer extends TFTP
             if ( skipSend )
                 skipSend  = false;
             else
-                bufferedSend(theAck);
+                bufferedSend(packet);
             // The ++attempts inside the condition always runs, so every timeout counts as one
             // attempt. For example, with numTimeouts 1 and a maximum of 5, the first timeout
             // returns null. With numTimeouts equal to the maximum, timeouts never return null and
